@@ -628,6 +628,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 		});
 		actions.setOnItemClickListener((parent, view, position, id) -> {
 			dialog.dismiss();
+			menu = null;
 			play(PetAssets.get(this).actions.get(position).id);
 		});
 		root.addView(actions, new LinearLayout.LayoutParams(
