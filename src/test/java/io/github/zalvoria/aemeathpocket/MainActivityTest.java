@@ -24,6 +24,7 @@ import android.widget.Switch;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,8 +54,13 @@ public class MainActivityTest {
 	}
 
 	private static View find(Activity activity, String text) {
+		return find(activity.getWindow().getDecorView(), text);
+	}
+
+	/** The one view under root that shows text. */
+	static View find(View root, String text) {
 		ArrayList<View> found = new ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(text, 1, found.size());
 		return found.get(0);
 	}
@@ -77,15 +83,18 @@ public class MainActivityTest {
 		return activity;
 	}
 
-	private PetView pet() {
-		ShadowWindowManagerImpl manager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		for (View view : manager.getViews()) {
-			if (view instanceof PetView) return (PetView) view;
-		}
+	/** The overlay windows' views, the activities' own included. */
+	static List<View> windows() {
+		ShadowWindowManagerImpl manager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+		return manager.getViews();
+	}
+
+	static PetView pet() {
+		for (View view : windows()) if (view instanceof PetView) return (PetView) view;
 		return null;
 	}
 
-	private WindowManager.LayoutParams petWindow() {
+	static WindowManager.LayoutParams petWindow() {
 		return (WindowManager.LayoutParams) pet().getLayoutParams();
 	}
 

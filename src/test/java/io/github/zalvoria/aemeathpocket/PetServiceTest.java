@@ -1,5 +1,8 @@
 package io.github.zalvoria.aemeathpocket;
 
+import static io.github.zalvoria.aemeathpocket.MainActivityTest.pet;
+import static io.github.zalvoria.aemeathpocket.MainActivityTest.petWindow;
+import static io.github.zalvoria.aemeathpocket.MainActivityTest.windows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +29,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,10 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 4 to 9 and 13: the running pet, driven by its clock, touches, menu, notification and the system. */
@@ -71,20 +71,6 @@ public class PetServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
 	}
 
-	private List<View> windows() {
-		ShadowWindowManagerImpl manager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		return manager.getViews();
-	}
-
-	private PetView pet() {
-		for (View view : windows()) if (view instanceof PetView) return (PetView) view;
-		return null;
-	}
-
-	private WindowManager.LayoutParams petWindow() {
-		return (WindowManager.LayoutParams) pet().getLayoutParams();
-	}
-
 	private String playing() {
 		return ((PetAssets.Action) ReflectionHelpers.getField(pet(), "action")).id;
 	}
@@ -101,10 +87,7 @@ public class PetServiceTest {
 	}
 
 	private static View find(Dialog dialog, String text) {
-		ArrayList<View> found = new ArrayList<>();
-		dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		assertEquals(text, 1, found.size());
-		return found.get(0);
+		return MainActivityTest.find(dialog.getWindow().getDecorView(), text);
 	}
 
 	private Dialog openMenu() {
