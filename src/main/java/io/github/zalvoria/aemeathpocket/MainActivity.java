@@ -74,7 +74,7 @@ public final class MainActivity extends Activity {
 					Uri.parse("package:" + getPackageName())));
 		} else {
 			prefs.edit().putBoolean("enabled", true).apply();
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
 			}
 			startForegroundService(new Intent(this, PetService.class));

@@ -186,7 +186,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_USER_PRESENT);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(screenReceiver, filter, RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(screenReceiver, filter);
@@ -219,7 +219,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 						PixelFormat.TRANSLUCENT);
 				layout.gravity = Gravity.TOP | Gravity.LEFT;
 				layout.setTitle("AemeathPet");
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					layout.setFitInsetsTypes(0);
 				}
 				pet.setOnTouchListener(this::touch);
@@ -282,7 +282,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 		cancelThrow();
 		Rect screen;
 		int left = 0, top = 0, right = 0, bottom = 0;
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			screen = windows.getCurrentWindowMetrics().getBounds();
 			Insets insets = windows.getCurrentWindowMetrics().getWindowInsets()
 					.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars()
@@ -502,7 +502,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 				PixelFormat.TRANSLUCENT);
 		bubbleLayout.gravity = Gravity.TOP | Gravity.LEFT;
 		bubbleLayout.alpha = 0.75f;
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			bubbleLayout.setFitInsetsTypes(0);
 		}
 		bubbleLayout.setTitle("AemeathSpeech");
@@ -711,7 +711,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 		params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 		params.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		params.dimAmount = 0f;
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			params.setFitInsetsTypes(0);
 		}
 		window.setAttributes(params);
