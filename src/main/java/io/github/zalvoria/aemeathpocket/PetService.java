@@ -140,10 +140,10 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 						moveUntil = now + 1600 + random.nextInt(2000);
 						pet.play(direction > 0 ? "walk-right" : "walk-left", true);
 					} else {
-						String action = randomActions[random.nextInt(randomActions.length)];
-						PetAssets.Action value = PetAssets.get(PetService.this).action(action);
-						manualUntil = now + Math.max(1800, value.total * 2);
-						pet.play(action, true);
+						String id = randomActions[random.nextInt(randomActions.length)];
+						PetAssets.Action action = PetAssets.get(PetService.this).action(id);
+						manualUntil = now + Math.max(1800, action.total * 2);
+						pet.play(id, true);
 					}
 				}
 			}
@@ -347,7 +347,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 		nextAction = SystemClock.uptimeMillis() + 5000;
 	}
 
-	private void recycleVelocity() {
+	private void clearTrail() {
 		trail.clear();
 	}
 
@@ -368,7 +368,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 			case MotionEvent.ACTION_DOWN:
 				hideBubble();
 				cancelThrow();
-				recycleVelocity();
+				clearTrail();
 				trackVelocity(event);
 				pressed = true;
 				dragging = false;
@@ -421,14 +421,14 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 						}
 					}
 				}
-				recycleVelocity();
+				clearTrail();
 				dragging = false;
 				if (longClick) { view.performLongClick(); }
 				return true;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_POINTER_DOWN:
 				gesture.cancel();
-				recycleVelocity();
+				clearTrail();
 				pressed = false;
 				dragging = false;
 				savePosition();
@@ -665,7 +665,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 		window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 		window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-		dialog.setOnDismissListener(value -> {
+		dialog.setOnDismissListener(dismissed -> {
 			if (menu == dialog) { menu = null; }
 			nextAction = SystemClock.uptimeMillis() + 4500;
 		});
@@ -729,7 +729,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 		hideBubble();
 		nextChatter = SystemClock.uptimeMillis() + 15000;
 		gesture.cancel();
-		recycleVelocity();
+		clearTrail();
 		cancelThrow();
 		pressed = false;
 		moveUntil = 0;
@@ -744,7 +744,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences value, String key) {
+	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
 		if ("chatter".equals(key)) {
 			hideBubble();
 			nextChatter = SystemClock.uptimeMillis();
@@ -754,7 +754,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 				|| "throw".equals(key) || (key != null && key.startsWith("physics."))) {
 			if ("pass".equals(key) && prefs.getBoolean("pass", false)) {
 				gesture.cancel();
-				recycleVelocity();
+				clearTrail();
 				pressed = false;
 				dragging = false;
 				if (menu != null) { menu.dismiss(); }
@@ -772,7 +772,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 		handler.removeCallbacksAndMessages(null);
 		hideBubble();
 		fling.stop();
-		recycleVelocity();
+		clearTrail();
 		if (menu != null) { menu.dismiss(); }
 		if (pet != null) {
 			pet.active(false);
@@ -791,7 +791,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 		super.onConfigurationChanged(configuration);
 		hideBubble();
 		gesture.cancel();
-		recycleVelocity();
+		clearTrail();
 		cancelThrow();
 		pressed = false;
 		dragging = false;
