@@ -118,7 +118,7 @@ public final class PetService extends Service implements SharedPreferences.OnSha
 			}
 			if (!pressed && menu == null && now >= manualUntil) {
 				if (moveUntil > now) {
-					motionX += direction * dp(38) * (float) seconds;
+					motionX += direction * dp(38) * seconds;
 					int x = (int) Math.round(motionX);
 					layout.x = Motion.clamp(x, minX, maxX);
 					if (layout.x != x) {
