@@ -143,7 +143,7 @@ public class MainActivityTest {
 		pet.layout(0, 0, window.width, window.height);
 		Bitmap picture = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888);
 		pet.draw(new Canvas(picture));
-		assertEquals(0xFFF3C6DD, picture.getPixel(window.width / 2, window.height / 2));
+		assertEquals(0xFFE06C9F, picture.getPixel(window.width / 2, window.height / 2));
 	}
 
 	@Test
